@@ -944,11 +944,11 @@ public final class CrystalGame extends FullCanvas implements Runnable
                 
         // ************************************ GAME ******************************    
             case 0:    // game
-                if(lastKeyAction == Canvas.RIGHT || lastKeyAction == Canvas.KEY_NUM6)
+                if(lastKeyAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
                     rightPressed = true;
-                if(lastKeyAction == Canvas.LEFT || lastKeyAction == Canvas.KEY_NUM4)
+                if(lastKeyAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
                     leftPressed = true;
-                if(lastKeyAction == Canvas.DOWN || lastKeyAction == Canvas.KEY_NUM8)
+                if(lastKeyAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
                     dropRequested = true;
                 
                 // Pause:!

@@ -1,0 +1,35 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+// Job 7: the last crystal settles, the win animation runs, "completed" shows and plays its tune,
+// the reached level and score are saved, and # starts the next level.
+public class LevelCompleteTest
+{
+    @Test
+    public void lastCrystalCompletesTheLevel() throws Exception
+    {
+        Phone.toMenu();
+        Phone.newGame();
+        Phone.onGame(() ->
+        {
+            Phone.set("crystalsLeft", 1);
+            Phone.set("score", 40);
+        });
+        Phone.drop(0, 4);
+        int plays = Phone.count("Sound: play");
+        Phone.waitFor("the completed screen", () -> Phone.integer("mode") == 1 && Phone.integer("menuState") == 9);
+        assertEquals(2, Phone.integer("level"));
+        assertEquals(2, Phone.storedInt("rec_state", 1));
+        assertEquals(40, Phone.storedInt("rec_state", 2));
+        Phone.waitFor("the completion tune", () -> Phone.bool("endSoundPlayed"));
+        assertTrue(Phone.count("Sound: play") > plays);
+
+        Phone.press(Phone.POUND);
+        assertEquals("level intro", 5, Phone.integer("menuState"));
+        Phone.awaitPlay();
+        assertEquals(100, Phone.integer("crystalsLeft"));
+        assertEquals("level 2 board", 4, Phone.board()[8][2]);
+    }
+}

@@ -613,13 +613,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                             switch(menuIndex)
                             {
                                 // A new game clears the saved level and score at once, so
-                                // "continue" no longer offers the old game.
+                                // "continue" no longer offers the old game, and the next level
+                                // reached is saved again.
                                 case 0:    // new game                                                                        
                                     menuState = 5;
                                     levelIntroShown = false;
                                     paused = false;                                    
                                     hasSave = false;                                    
                                     level = 1;
+                                    unlockedLevel = level;
                                     currentScore = 0;
                                     score = 0;
                                     levelScoreBase = 0;
@@ -1359,6 +1361,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                       // read call is assumed to fill them.
                                       byte[] buffer_0= new byte[1000];
                                       stream_0.read(buffer_0, 0, buffer_0.length);
+                                      stream_0.close();
                                       sound = new Sound(buffer_0, 1);
                                       sound.init(buffer_0, 1);
                                       sound.play     (1);                
@@ -2412,6 +2415,8 @@ public final class CrystalGame extends FullCanvas implements Runnable
             bos = new java.io.ByteArrayOutputStream();
             while ((b = stream_0.read()) != -1)
                 bos.write(b);
+            // The level file is read whole, so its stream is closed at once.
+            stream_0.close();
             byte[] ba_0 = bos.toByteArray();            
             // The level file is raw bytes, one per cell, SIZE_X bytes per row. A 72-byte file
             // gives 9 rows of 8, matching the SIZE_Y by SIZE_X board. A shorter file leaves fewer
@@ -2488,6 +2493,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                 InputStream stream = getClass().getResourceAsStream("/dr.ott");
                 byte[] buffer = new byte[1000];
                 stream.read(buffer,0,buffer.length);
+                stream.close();
                 effectSound = new Sound(buffer,1);
                 effectSound.init(buffer,1);                                                                                                                                                             
             }

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// Job 4: a new game clears the saved level and score at once, shows the level 1 intro, then plays.
+// Job 4: a new game clears the saved level and score at once, shows the level 1 intro, then plays;
+// the next level reached is saved again.
 public class NewGameTest
 {
     @Test
@@ -23,5 +24,11 @@ public class NewGameTest
         assertEquals(50, Phone.integer("crystalsLeft"));
         assertEquals(0, Phone.integer("currentScore"));
         assertEquals("empty bottom row", 0, Phone.board()[8][4]);
+
+        // Level 2 is saved once reached, below the old save at level 3.
+        Phone.onGame(() -> Phone.set("crystalsLeft", 1));
+        Phone.drop(0, 4);
+        Phone.waitFor("the completed screen", () -> Phone.integer("menuState") == 9);
+        assertEquals(2, Phone.storedInt("rec_state", 1));
     }
 }

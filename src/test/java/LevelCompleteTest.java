@@ -1,7 +1,6 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 // Job 7: the last crystal settles, the win animation runs, "completed" shows and plays its tune,
 // the reached level and score are saved, and # starts the next level.
@@ -17,14 +16,16 @@ public class LevelCompleteTest
             Phone.set("crystalsLeft", 1);
             Phone.set("score", 40);
         });
-        Phone.drop(0, 4);
+        final int last = Phone.drop(0, 4);
+        // Counts from the frame that played the drop sound, which the tune follows frames later.
+        Phone.waitFor("the fall", () -> Phone.at("crystalState", last) >= 4);
+        Phone.onGame(() -> { });
         int plays = Phone.count("Sound: play");
         Phone.waitFor("the completed screen", () -> Phone.integer("mode") == 1 && Phone.integer("menuState") == 9);
         assertEquals(2, Phone.integer("level"));
         assertEquals(2, Phone.storedInt("rec_state", 1));
         assertEquals(40, Phone.storedInt("rec_state", 2));
-        Phone.waitFor("the completion tune", () -> Phone.bool("endSoundPlayed"));
-        assertTrue(Phone.count("Sound: play") > plays);
+        Phone.waitFor("the completion tune", () -> Phone.count("Sound: play") > plays);
 
         Phone.press(Phone.POUND);
         assertEquals("level intro", 5, Phone.integer("menuState"));

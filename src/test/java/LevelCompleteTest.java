@@ -22,6 +22,8 @@ public class LevelCompleteTest
         Phone.onGame(() -> { });
         int plays = Phone.count("Sound: play");
         Phone.waitFor("the completed screen", () -> Phone.integer("mode") == 1 && Phone.integer("menuState") == 9);
+        // The frame that shows the screen saves after it, so it is let finish first.
+        Phone.onGame(() -> { });
         assertEquals(2, Phone.integer("level"));
         assertEquals(2, Phone.storedInt("rec_state", 1));
         assertEquals(40, Phone.storedInt("rec_state", 2));

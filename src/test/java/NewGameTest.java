@@ -29,6 +29,8 @@ public class NewGameTest
         Phone.onGame(() -> Phone.set("crystalsLeft", 1));
         Phone.drop(0, 4);
         Phone.waitFor("the completed screen", () -> Phone.integer("menuState") == 9);
+        // The frame that shows the screen saves after it, so it is let finish first.
+        Phone.onGame(() -> { });
         assertEquals(2, Phone.storedInt("rec_state", 1));
     }
 }

@@ -630,7 +630,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                     saveSettings();
                                     if ( sound != null )
                                     {  
-                                        try{sound.stop();}catch(Exception okk){}                                              
+                                        try{sound.stop();}catch(Exception e){}                                              
                                     } 
                                     break;
                                 case 1:    // continue
@@ -648,7 +648,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                         levelIntroShown = false;
                                         if ( sound != null )
                                         {  
-                                            try{sound.stop();}catch(Exception okk){}  
+                                            try{sound.stop();}catch(Exception e){}  
                                         }
                                         transitionPending = true;
                                     }
@@ -677,7 +677,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                         {                            
                             if ( sound != null )
                             {  
-                                try{sound.stop();}catch(Exception okk)
+                                try{sound.stop();}catch(Exception e)
                                 {
                                 
                                 }                                              
@@ -723,7 +723,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                         musicOn = false;
                                         if ( sound != null )
                                         {  
-                                       	       try{sound.stop();}catch(Exception kk){} 
+                                       	       try{sound.stop();}catch(Exception e){} 
                                         }                                        
                                     }                                        
                                     else
@@ -1057,7 +1057,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                 {
                                     DeviceControl.startVibra(20, 250);
                                 }
-                                catch (Exception diccde)
+                                catch (Exception e)
                                 {
                                 }
                             }
@@ -1356,19 +1356,19 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                 {
                                   menuMusicPending = false; 
                                   try{
-                                      InputStream stream_0 = getClass().getResourceAsStream("/m.ott");
+                                      InputStream stream = getClass().getResourceAsStream("/m.ott");
                                       // Only the first 1000 bytes of the tune are read, and one
                                       // read call is assumed to fill them.
-                                      byte[] buffer_0= new byte[1000];
-                                      stream_0.read(buffer_0, 0, buffer_0.length);
-                                      stream_0.close();
-                                      sound = new Sound(buffer_0, 1);
-                                      sound.init(buffer_0, 1);
+                                      byte[] buffer= new byte[1000];
+                                      stream.read(buffer, 0, buffer.length);
+                                      stream.close();
+                                      sound = new Sound(buffer, 1);
+                                      sound.init(buffer, 1);
                                       sound.play     (1);                
-                                      buffer_0 = null;
-                                      stream_0 = null;
+                                      buffer = null;
+                                      stream = null;
                                      }
-                                catch(Exception m) {}
+                                catch(Exception e) {}
                                 System.gc();
                                 } //end of musicOn                                                                
                             }
@@ -1790,7 +1790,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                    uiImages[6] = Image.createImage("/s.aga");
                                    graphics.drawImage(uiImages[6], 0, 0, anchorFlags);
                                    }
-                                   catch (Exception pid){}
+                                   catch (Exception e){}
                                    loadScores();
                                    loadSettings();
                             break;
@@ -1803,7 +1803,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                     {
                                         uiImages[6] = Image.createImage("/mbg.aga");
                                     } 
-                                    catch (Exception ka)
+                                    catch (Exception e)
                                     {
                                     }
                                   
@@ -1989,7 +1989,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                             {
                                 effectSound.stop();
                             }
-                            catch(Exception em)
+                            catch(Exception e)
                             {
                                 
                             }
@@ -2284,9 +2284,9 @@ public final class CrystalGame extends FullCanvas implements Runnable
                     xPos = 48;
                     yPos = 75;
                     // Only the first five characters of the ten-character name are drawn.
-                    for (int ytu = 0; ytu < 5; ytu++)
+                    for (int i = 0; i < 5; i++)
                     {
-                    char paw = playerName.charAt(ytu);
+                    char paw = playerName.charAt(i);
                     for (int k = 0; k < alphabet.length; k++)
                     {
                      if (paw == alphabet[k])                               
@@ -2411,59 +2411,59 @@ public final class CrystalGame extends FullCanvas implements Runnable
         {
             int b;
             java.io.ByteArrayOutputStream bos;
-            InputStream stream_0 = getClass().getResourceAsStream(levelPath);
+            InputStream stream = getClass().getResourceAsStream(levelPath);
             bos = new java.io.ByteArrayOutputStream();
-            while ((b = stream_0.read()) != -1)
+            while ((b = stream.read()) != -1)
                 bos.write(b);
             // The level file is read whole, so its stream is closed at once.
-            stream_0.close();
-            byte[] ba_0 = bos.toByteArray();            
+            stream.close();
+            byte[] levelBytes = bos.toByteArray();            
             // The level file is raw bytes, one per cell, SIZE_X bytes per row. A 72-byte file
             // gives 9 rows of 8, matching the SIZE_Y by SIZE_X board. A shorter file leaves fewer
             // rows than the parse loop below reads.
-            board = new int[ba_0.length / SIZE_X][SIZE_X];
+            board = new int[levelBytes.length / SIZE_X][SIZE_X];
             j = 0;            
             int y = 0, i;
-            for (i = 0; i < ba_0.length / SIZE_X; i++)
+            for (i = 0; i < levelBytes.length / SIZE_X; i++)
             {
                 int x;
                 for (x = 0; x < SIZE_X; x++)
                 {
                     // Bytes are signed in Java, so cell values above 127 would load as negative
                     // numbers.
-                    board[y][x] = ba_0[j];                    
+                    board[y][x] = levelBytes[j];                    
                     j++;
                 }
                 y++;
             }
  
-            ba_0 = null;
-            stream_0 = null;
+            levelBytes = null;
+            stream = null;
             bos = null;
             System.gc();
         }
-        catch (Exception oop)
+        catch (Exception e)
         {
         }
  
         int crystalCount = 0;
-        int i, j_1;
+        int i, column;
  
         // Parse the level_byte_array for Blocks
         for (i = SIZE_Y - 1; i >= 0; i--)
         {
-            for (j_1 = SIZE_X - 1; j_1 >= 0; j_1--)
+            for (column = SIZE_X - 1; column >= 0; column--)
             {
-                if (board[i][j_1] > 1)
+                if (board[i][column] > 1)
                 {
                     // We have blocks
-                    gemType[crystalCount] = board[i][j_1];                    
-                    crystalColumn[crystalCount] = j_1;
+                    gemType[crystalCount] = board[i][column];                    
+                    crystalColumn[crystalCount] = column;
                     crystalRow[crystalCount] = i;
                     
                     // Board cell (row, column) maps to pixel (17 + column*12, 17 + row*12). For
                     // example, cell (8, 7) is drawn at (101, 113).
-                    crystalX[crystalCount] = 17 + j_1 * 12;
+                    crystalX[crystalCount] = 17 + column * 12;
                     crystalY[crystalCount] = 17 + i * 12;                    
                     active[crystalCount] = true;
                     subStep[crystalCount] = 0;
@@ -2508,7 +2508,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
     {
         // Score records are numbered from 1, one per table entry, each an int followed by a UTF
         // name as written by saveScores.
-        int num_0 = 0;
+        int recordCount = 0;
  
         try
         {
@@ -2521,7 +2521,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
  
         try
         {
-            num_0 = scoreStore.getNumRecords();
+            recordCount = scoreStore.getNumRecords();
  
         }
         catch (Exception e)
@@ -2529,7 +2529,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
  
         }
  
-        if (num_0 != 0)
+        if (recordCount != 0)
         {
             try
             {
@@ -2579,10 +2579,10 @@ public final class CrystalGame extends FullCanvas implements Runnable
             // stored letters. A character not in alphabet keeps index 0.
             for (i = 0; i < 5; i++)
             {
-                char kj = nameChars[i];
+                char ch = nameChars[i];
                 for (j = 0; j < alphabet.length; j++)
                 {
-                    if (kj == alphabet[j])
+                    if (ch == alphabet[j])
                         nameIndices[i] = j;
                 }
             }
@@ -2592,7 +2592,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
     // loads Records from Settings Store
     private void loadSettings()
     {
-        int num_0 = 0;
+        int recordCount = 0;
  
         try
         {
@@ -2605,7 +2605,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
  
         try
         {
-            num_0 = settingsStore.getNumRecords();
+            recordCount = settingsStore.getNumRecords();
  
         }
         catch (Exception e)
@@ -2613,7 +2613,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
  
         }
  
-        if (num_0 != 0)
+        if (recordCount != 0)
         {
             try
             {
@@ -2631,19 +2631,19 @@ public final class CrystalGame extends FullCanvas implements Runnable
                 {
                     settingsStore.getRecord(n, buffer, 0);
                     settingsValues[n - 1] = dis.readInt();
-                    boolean bo = dis.readBoolean();
+                    boolean flag = dis.readBoolean();
                     
                     // records 1-3 carry the music, sound and vibration flags
                     switch(n)
                     {
                         case 1:
-                            if(bo) musicOn = true; else musicOn = false;
+                            if(flag) musicOn = true; else musicOn = false;
                             break;   
                         case 2:
-                            if(bo) soundEnabled = true; else soundEnabled = false;
+                            if(flag) soundEnabled = true; else soundEnabled = false;
                             break;
                         case 3:
-                            if(bo) vibrationEnabled = true; else vibrationEnabled = false;
+                            if(flag) vibrationEnabled = true; else vibrationEnabled = false;
                             break;
                     }
                     
@@ -2928,7 +2928,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                             effectSound.play(1);
                         }
                         
-                        catch(Exception trom)
+                        catch(Exception e)
                         {
                             
                         }

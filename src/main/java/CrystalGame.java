@@ -1135,10 +1135,10 @@ public final class CrystalGame extends FullCanvas implements Runnable
                         j = 46;                        
                         for (int n = 4; n >= 0; n--)
                         {
-                            char paw = scoreText.charAt(n);
+                            char ch = scoreText.charAt(n);
                             for (int k = 9; k >= 0; k--)
                             {
-                                if (paw == digits[k])
+                                if (ch == digits[k])
                                 {                                    
                                     graphics.drawImage(digitImages[k], j, 4, anchorFlags);                                 
                                     j -= 7;
@@ -1152,10 +1152,10 @@ public final class CrystalGame extends FullCanvas implements Runnable
                         j = 78;
                         for (int n = crystals_left.length()-1; n >= 0; n--)
                         {
-                            char paw = crystals_left.charAt(n);
+                            char ch = crystals_left.charAt(n);
                             for (int k = 9; k >= 0; k--)
                             {
-                                if (paw == digits[k])
+                                if (ch == digits[k])
                                 {                                    
                                     graphics.drawImage(digitImages[k], j, 4, anchorFlags);
                                     j -= 7;
@@ -1216,15 +1216,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                             
                             if(showingSoundPrompt)
                             {
-                                    String temp0 = "enable sound";
+                                    String text = "enable sound";
                                     int xPos = 28;
                                     int yPos = 60;
-                                    for (int mk = 0; mk < temp0.length(); mk++)
+                                    for (int mk = 0; mk < text.length(); mk++)
                                     {
-                                        char paw = temp0.charAt(mk);
+                                        char ch = text.charAt(mk);
                                         for (int k = 0; k < alphabet.length; k++)
                                         {
-                                            if (paw == alphabet[k])                                            
+                                            if (ch == alphabet[k])                                            
                                             {
                                                 // Text is drawn from the font strip in uiImages[1],
                                                 // where glyph k sits k*7 pixels from its left edge.
@@ -1240,15 +1240,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                             graphics.setClip(0, 0, screenWidth, screenHeight);
                                     }
                                                 
-                                    String temp1 = "yes*";
+                                    String leftLabel = "yes*";
                                     xPos = 2;
                                     yPos = 118;
-                                    for (int mk = 0; mk < temp1.length(); mk++)
+                                    for (int mk = 0; mk < leftLabel.length(); mk++)
                                     {
-                                        char paw = temp1.charAt(mk);
+                                        char ch = leftLabel.charAt(mk);
                                         for (int k = 0; k < alphabet.length; k++)
                                         {
-                                            if (paw == alphabet[k])
+                                            if (ch == alphabet[k])
                                             {
                                                 graphics.setClip(xPos, 118, 7, 9);
                                                 graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -1257,15 +1257,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                         }
                                             graphics.setClip(0, 0, screenWidth, screenHeight);
                                     }
-                                    String temp2 = "no#";
+                                    String rightLabel = "no#";
                                     xPos = 107;
                                     yPos = 118; 
-                                    for (int mk = 0; mk < temp2.length(); mk++)
+                                    for (int mk = 0; mk < rightLabel.length(); mk++)
                                     {
-                                        char paw = temp2.charAt(mk);
+                                        char ch = rightLabel.charAt(mk);
                                         for (int k = 0; k < alphabet.length; k++)
                                         {
-                                            if (paw == alphabet[k])
+                                            if (ch == alphabet[k])
                                             {
                                                 graphics.setClip(xPos, 118, 7, 9);
                                                 
@@ -1282,15 +1282,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                 // menu items
                                 int xPos = 46;
                                 int yPos = 22;
-                                String[] temp0 = {"new game", "continue", "options", "scores",  "controls", "help", "about"};                          
-                                for (int ik = 0; ik < temp0.length; ik++)
+                                String[] items = {"new game", "continue", "options", "scores",  "controls", "help", "about"};                          
+                                for (int ik = 0; ik < items.length; ik++)
                                 {
-                                    for (int mk = 0; mk < temp0[ik].length(); mk++)
+                                    for (int mk = 0; mk < items[ik].length(); mk++)
                                     {
-                                        char paw = temp0[ik].charAt(mk);
+                                        char ch = items[ik].charAt(mk);
                                         for (int k = 0; k < alphabet.length; k++)
                                         {
-                                            if (paw == alphabet[k])
+                                            if (ch == alphabet[k])
                                             {
                                                 graphics.setClip(xPos, yPos, 7, 9);
                                                 
@@ -1315,15 +1315,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                 // cursor selector menu + OK,BACK arrows                        
                                 graphics.drawImage(uiImages[0], 32, menuCursorY, anchorFlags);
                                 
-                                String temp1 = "select*";
+                                String leftLabel = "select*";
                                 xPos = 2;
                                 yPos = 118; 
-                                for (int mk = 0; mk < temp1.length(); mk++)
+                                for (int mk = 0; mk < leftLabel.length(); mk++)
                                 {
-                                  char paw = temp1.charAt(mk);
+                                  char ch = leftLabel.charAt(mk);
                                   for(int k = 0; k < alphabet.length;k++)
                                   {
-                                    if(paw == alphabet[k])
+                                    if(ch == alphabet[k])
                                     {
                                       graphics.setClip(xPos, 118, 7, 9);
                                       graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -1332,15 +1332,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                    }
                                  graphics.setClip(0, 0,screenWidth,screenHeight);
                                 }
-                                String temp2 = "quit#";
+                                String rightLabel = "quit#";
                                 xPos = 95;
                                 yPos = 118; 
-                                for (int mk = 0; mk < temp2.length(); mk++)
+                                for (int mk = 0; mk < rightLabel.length(); mk++)
                                 {
-                                  char paw = temp2.charAt(mk);
+                                  char ch = rightLabel.charAt(mk);
                                   for (int k = 0; k < alphabet.length; k++)
                                    {
-                                    if (paw == alphabet[k])
+                                    if (ch == alphabet[k])
                                     {
                                      graphics.setClip(xPos, 118, 7, 9);                                            
                                      graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -1391,16 +1391,16 @@ public final class CrystalGame extends FullCanvas implements Runnable
                         // Options items item
                         int xPos = 46;
                         int yPos = 46;
-                        String[] temp0 = {"music", "sound", "vibra"};
+                        String[] items = {"music", "sound", "vibra"};
 
-                        for (int ik = 0; ik < temp0.length; ik++)
+                        for (int ik = 0; ik < items.length; ik++)
                         {
-                          for (int mk = 0; mk < temp0[ik].length(); mk++)
+                          for (int mk = 0; mk < items[ik].length(); mk++)
                             {
-                            char paw = temp0[ik].charAt(mk);
+                            char ch = items[ik].charAt(mk);
                             for (int k = 0; k < alphabet.length; k++)
                               {
-                               if (paw == alphabet[k])
+                               if (ch == alphabet[k])
                                {                                    
                                 graphics.setClip(xPos, yPos, 7, 9);                                
                                 graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);                                                                    
@@ -1431,15 +1431,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                         // cursor selector menu
                         graphics.drawImage(uiImages[0], 32, optionsCursorY, anchorFlags);
                                         
-                        String temp1 = "select*";
+                        String leftLabel = "select*";
                         xPos = 2;
                         yPos = 118; 
-                        for (int mk = 0; mk < temp1.length(); mk++)
+                        for (int mk = 0; mk < leftLabel.length(); mk++)
                             {
-                            char paw = temp1.charAt(mk);
+                            char ch = leftLabel.charAt(mk);
                             for(int k = 0; k < alphabet.length;k++)
                               {
-                               if(paw == alphabet[k])
+                               if(ch == alphabet[k])
                                 {
                                 graphics.setClip(xPos, 118, 7, 9);  
                                 graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -1450,15 +1450,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                             }
                         
                         
-                        String temp2 = "back#";                                        
+                        String rightLabel = "back#";                                        
                         xPos = 95;
                         yPos = 118; 
-                        for (int mk = 0; mk < temp2.length(); mk++)
+                        for (int mk = 0; mk < rightLabel.length(); mk++)
                             {
-                            char paw = temp2.charAt(mk);
+                            char ch = rightLabel.charAt(mk);
                             for(int k = 0; k < alphabet.length;k++)
                               {
-                              if(paw == alphabet[k])
+                              if(ch == alphabet[k])
                                  {
                                   graphics.setClip(xPos, 118, 7, 9);                                  
                                   graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -1478,16 +1478,16 @@ public final class CrystalGame extends FullCanvas implements Runnable
                       //draw text before arrows                       
                       int xPos = 30;
                       int yPos = 37;
-                      String[] temp0 = {"joystick or:", "- right","- left", "- drop", "- menu"};
+                      String[] lines = {"joystick or:", "- right","- left", "- drop", "- menu"};
                       
-                      for (int ik = 0; ik < temp0.length; ik++)
+                      for (int ik = 0; ik < lines.length; ik++)
                         {
-                         for (int mk = 0; mk < temp0[ik].length(); mk++)
+                         for (int mk = 0; mk < lines[ik].length(); mk++)
                           {
-                            char paw = temp0[ik].charAt(mk);
+                            char ch = lines[ik].charAt(mk);
                             for (int k = 0; k < alphabet.length; k++)
                             {
-                            if (paw == alphabet[k])                               
+                            if (ch == alphabet[k])                               
                                {
                                 graphics.setClip(xPos, yPos, 7, 9);                                                                
                                 graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);                                
@@ -1502,21 +1502,21 @@ public final class CrystalGame extends FullCanvas implements Runnable
                       }
                                
                     // draw key digits
-                 String[] temp1 = {" ", "6","4", "8", "0"};
+                 String[] keys = {" ", "6","4", "8", "0"};
                    
                   xPos = 30;                                
                   yPos = 37;
                   
-                  for (int ik = 0; ik < temp1.length; ik++)
+                  for (int ik = 0; ik < keys.length; ik++)
                   {
-                   for (int mk = 0; mk < temp1[ik].length(); mk++)
+                   for (int mk = 0; mk < keys[ik].length(); mk++)
                      {
-                      char paw = temp1[ik].charAt(mk);
+                      char ch = keys[ik].charAt(mk);
                       for (int k = 0; k < digits.length; k++)
                       {
-                       if (paw == digits[k])                               
+                       if (ch == digits[k])                               
                         {                            
-                         if(paw != ' ')
+                         if(ch != ' ')
                            {                                       
                             graphics.drawImage(digitImages[k], xPos, yPos, anchorFlags);                                                        
                            }                                                                  
@@ -1531,15 +1531,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                        xPos = 30;
                    }             
                                       
-                        String temp2 = "back#";    
+                        String rightLabel = "back#";    
                         xPos = 95;
                         yPos = 118; 
-                        for (int mk = 0; mk < temp2.length(); mk++)
+                        for (int mk = 0; mk < rightLabel.length(); mk++)
                          {
-                          char paw = temp2.charAt(mk);
+                          char ch = rightLabel.charAt(mk);
                           for(int k = 0; k < alphabet.length;k++)
                          {
-                          if(paw == alphabet[k])
+                          if(ch == alphabet[k])
                           {
                               graphics.setClip(xPos, 118, 7, 9);                          
                               graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);                          
@@ -1558,16 +1558,16 @@ public final class CrystalGame extends FullCanvas implements Runnable
                   
                     int xPos = 27;
                     int yPos = 24;
-                    String[] temp0_1 = {"try to get","great score.",  "clear screen.", "place similar" ,"crystals", "together."};
+                    String[] lines = {"try to get","great score.",  "clear screen.", "place similar" ,"crystals", "together."};
                       
-                for (int ik = 0; ik < temp0_1.length; ik++)
+                for (int ik = 0; ik < lines.length; ik++)
                  {
-                   for (int mk = 0; mk < temp0_1[ik].length(); mk++)
+                   for (int mk = 0; mk < lines[ik].length(); mk++)
                      {
-                      char paw = temp0_1[ik].charAt(mk);
+                      char ch = lines[ik].charAt(mk);
                       for (int k = 0; k < alphabet.length; k++)
                         {
-                         if (paw == alphabet[k])                               
+                         if (ch == alphabet[k])                               
                            {
                             graphics.setClip(xPos, yPos, 7, 9);                                                                
                             graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);                                
@@ -1581,15 +1581,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                     xPos = 27;
                 }                                                        
                                                 
-                    String temp2_1 = "back#";    
+                    String rightLabel = "back#";    
                     xPos = 95;
                     yPos = 118; 
-                    for (int mk = 0; mk < temp2_1.length(); mk++)
+                    for (int mk = 0; mk < rightLabel.length(); mk++)
                     {
-                     char paw = temp2_1.charAt(mk);
+                     char ch = rightLabel.charAt(mk);
                      for(int k = 0; k < alphabet.length;k++)
                      {
-                      if(paw == alphabet[k])
+                      if(ch == alphabet[k])
                       {
                           graphics.setClip(xPos, 118, 7, 9);                          
                           graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);                          
@@ -1608,16 +1608,16 @@ public final class CrystalGame extends FullCanvas implements Runnable
       
                     int xPos = 20;
                     int yPos = 29;
-                    String[] temp0_2 = { "magic crystals", "version 1.1" ,"j.smith", "k.brown", "m.jones", "acme games",};
+                    String[] lines = { "magic crystals", "version 1.1" ,"j.smith", "k.brown", "m.jones", "acme games",};
                       
-                for (int ik = 0; ik < temp0_2.length; ik++)
+                for (int ik = 0; ik < lines.length; ik++)
                  {
-                   for (int mk = 0; mk < temp0_2[ik].length(); mk++)
+                   for (int mk = 0; mk < lines[ik].length(); mk++)
                      {
-                      char paw = temp0_2[ik].charAt(mk);
+                      char ch = lines[ik].charAt(mk);
                       for (int k = 0; k < alphabet.length; k++)
                         {
-                         if (paw == alphabet[k])                               
+                         if (ch == alphabet[k])                               
                            {
                             graphics.setClip(xPos, yPos, 7, 9);                                                                
                             graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);                                
@@ -1641,15 +1641,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                     graphics.drawImage(digitImages[0], 73, 41, anchorFlags);
                     
                       
-                    String temp2_2 = "back#";    
+                    String rightLabel = "back#";    
                     xPos = 95;
                     yPos = 118; 
-                    for (int mk = 0; mk < temp2_2.length(); mk++)
+                    for (int mk = 0; mk < rightLabel.length(); mk++)
                     {
-                     char paw = temp2_2.charAt(mk);
+                     char ch = rightLabel.charAt(mk);
                      for(int k = 0; k < alphabet.length;k++)
                      {
-                      if(paw == alphabet[k])
+                      if(ch == alphabet[k])
                       {
                           graphics.setClip(xPos, 118, 7, 9);
                           graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -1672,14 +1672,14 @@ public final class CrystalGame extends FullCanvas implements Runnable
                         // first text
                         int xPos = 46;
                         int yPos = 60;
-                        String temp0_3 = "level";
+                        String text = "level";
                         
-                        for (int mk = 0; mk < temp0_3.length(); mk++)
+                        for (int mk = 0; mk < text.length(); mk++)
                         {
-                          char paw = temp0_3.charAt(mk);
+                          char ch = text.charAt(mk);
                           for (int k = 0; k < alphabet.length; k++)
                           {
-                            if (paw == alphabet[k])                                            
+                            if (ch == alphabet[k])                                            
                             {
                                 graphics.setClip(xPos, 60, 7, 9);
                                 graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -1826,15 +1826,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                             
                             graphics.drawImage(uiImages[6], 0, 0, anchorFlags);
                             // game over text
-                            String temp0 = "game over";
+                            String text = "game over";
                             int xPos = 38;
                             int yPos = 60;
-                            for (int mk = 0; mk < temp0.length(); mk++)
+                            for (int mk = 0; mk < text.length(); mk++)
                             {
-                            char paw = temp0.charAt(mk);
+                            char ch = text.charAt(mk);
                             for (int k = 0; k < alphabet.length; k++)
                             {
-                            if (paw == alphabet[k])                                            
+                            if (ch == alphabet[k])                                            
                              {
                              graphics.setClip(xPos, 60, 7, 9);
                              graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -1844,15 +1844,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             }
                                 
-                            String temp1 = "next#";
+                            String rightLabel = "next#";
                             xPos = 95;
                             yPos = 118;
-                            for (int mk = 0; mk < temp1.length(); mk++)
+                            for (int mk = 0; mk < rightLabel.length(); mk++)
                             {
-                            char paw = temp1.charAt(mk);
+                            char ch = rightLabel.charAt(mk);
                             for (int k = 0; k < alphabet.length; k++)
                             {
-                             if (paw == alphabet[k])
+                             if (ch == alphabet[k])
                             {
                              graphics.setClip(xPos, 118, 7, 9);                                                                
                              graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -1907,15 +1907,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                             paused = false;
                             graphics.drawImage(uiImages[6], 0, 0, anchorFlags);
                             // level completed text
-                            String temp0 = "completed";
+                            String text = "completed";
                             int xPos = 37;
                             int yPos = 50;
-                            for (int mk = 0; mk < temp0.length(); mk++)
+                            for (int mk = 0; mk < text.length(); mk++)
                             {
-                             char paw = temp0.charAt(mk);
+                             char ch = text.charAt(mk);
                              for (int k = 0; k < alphabet.length; k++)
                              {
-                              if (paw == alphabet[k])                                            
+                              if (ch == alphabet[k])                                            
                               {
                                graphics.setClip(xPos, 50, 7, 9);
                                graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -1925,16 +1925,16 @@ public final class CrystalGame extends FullCanvas implements Runnable
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             }
                                
-                            String temp1 = "your score:";
+                            String scoreLabel = "your score:";
                             xPos = 31;
                             yPos = 62;
                             
-                            for (int mk = 0; mk < temp1.length(); mk++)
+                            for (int mk = 0; mk < scoreLabel.length(); mk++)
                             {
-                             char paw = temp1.charAt(mk);
+                             char ch = scoreLabel.charAt(mk);
                              for (int k = 0; k < alphabet.length; k++)
                              {
-                              if (paw == alphabet[k])
+                              if (ch == alphabet[k])
                               {
                                graphics.setClip(xPos, 62, 7, 9);                                                                
                                graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -1948,10 +1948,10 @@ public final class CrystalGame extends FullCanvas implements Runnable
                             int j = 73;
                             for (int n = 4; n >= 0; n--)
                             {
-                             char paw = scoreText.charAt(n);
+                             char ch = scoreText.charAt(n);
                              for (int k = 9; k >= 0; k--)
                              {
-                              if (paw == digits[k])
+                              if (ch == digits[k])
                                 {
                                 graphics.drawImage(digitImages[k], j, 76, anchorFlags);                               
                                 j -= 7;
@@ -1959,16 +1959,16 @@ public final class CrystalGame extends FullCanvas implements Runnable
                             }      
                         }                                         
                         
-                        String temp2 = "play#";
+                        String rightLabel = "play#";
                         xPos = 95;
                         yPos = 118;
                         
-                        for (int mk = 0; mk < temp2.length(); mk++)
+                        for (int mk = 0; mk < rightLabel.length(); mk++)
                         {
-                         char paw = temp2.charAt(mk);
+                         char ch = rightLabel.charAt(mk);
                          for (int k = 0; k < alphabet.length; k++)
                          {
-                          if (paw == alphabet[k])
+                          if (ch == alphabet[k])
                             {
                             graphics.setClip(xPos, 118, 7, 9);                                                                
                             graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -2030,15 +2030,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                             hasSave = false;
                             graphics.drawImage(uiImages[6], 0, 0, anchorFlags);
                             // game congratulation text
-                            String temp0 = "congratulation";
+                            String text = "congratulation";
                             int xPos = 20;
                             int yPos = 38;
-                            for (int mk = 0; mk < temp0.length(); mk++)
+                            for (int mk = 0; mk < text.length(); mk++)
                             {
-                            char paw = temp0.charAt(mk);
+                            char ch = text.charAt(mk);
                             for (int k = 0; k < alphabet.length; k++)
                             {
-                            if (paw == alphabet[k])                                            
+                            if (ch == alphabet[k])                                            
                              {
                              graphics.setClip(xPos, 38, 7, 9);
                              graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -2048,15 +2048,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             }
                                 
-                            temp0 = "you win";
+                            text = "you win";
                             xPos = 43;
                             yPos = 50;
-                            for (int mk = 0; mk < temp0.length(); mk++)
+                            for (int mk = 0; mk < text.length(); mk++)
                             {
-                            char paw = temp0.charAt(mk);
+                            char ch = text.charAt(mk);
                             for (int k = 0; k < alphabet.length; k++)
                             {
-                            if (paw == alphabet[k])
+                            if (ch == alphabet[k])
                             {
                              graphics.setClip(xPos, 50, 7, 9);                                                                
                              graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -2067,16 +2067,16 @@ public final class CrystalGame extends FullCanvas implements Runnable
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             }
                                 
-                            String temp1 = "your score:";
+                            String scoreLabel = "your score:";
                             xPos = 31;
                             yPos = 62;
                             
-                            for (int mk = 0; mk < temp1.length(); mk++)
+                            for (int mk = 0; mk < scoreLabel.length(); mk++)
                             {
-                             char paw = temp1.charAt(mk);
+                             char ch = scoreLabel.charAt(mk);
                              for (int k = 0; k < alphabet.length; k++)
                              {
-                              if (paw == alphabet[k])
+                              if (ch == alphabet[k])
                               {
                                graphics.setClip(xPos, 62, 7, 9);                                                                
                                graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -2091,10 +2091,10 @@ public final class CrystalGame extends FullCanvas implements Runnable
                             
                             for (int n = 4; n >= 0; n--)
                             {
-                             char paw = scoreText.charAt(n);
+                             char ch = scoreText.charAt(n);
                              for (int k = 9; k >= 0; k--)
                              {
-                              if (paw == digits[k])
+                              if (ch == digits[k])
                                 {
                                 graphics.drawImage(digitImages[k], j, 76, anchorFlags);                               
                                 j -= 7;
@@ -2102,16 +2102,16 @@ public final class CrystalGame extends FullCanvas implements Runnable
                              }      
                             }                                         
                         
-                        String temp2 = "next#";
+                        String rightLabel = "next#";
                         xPos = 95;
                         yPos = 118;
                         
-                        for (int mk = 0; mk < temp2.length(); mk++)
+                        for (int mk = 0; mk < rightLabel.length(); mk++)
                         {
-                         char paw = temp2.charAt(mk);
+                         char ch = rightLabel.charAt(mk);
                          for (int k = 0; k < alphabet.length; k++)
                          {
-                          if (paw == alphabet[k])
+                          if (ch == alphabet[k])
                             {
                             graphics.setClip(xPos, 118, 7, 9);                                                                
                             graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -2158,16 +2158,16 @@ public final class CrystalGame extends FullCanvas implements Runnable
                  {
                      graphics.drawImage(uiImages[6], 0, 0, anchorFlags);
                      
-                     String temp_01 = "best scores:";
+                     String text = "best scores:";
                      int xPos = 31;
                      int yPos = 12;
                      
-                     for (int mk = 0; mk < temp_01.length(); mk++)
+                     for (int mk = 0; mk < text.length(); mk++)
                      {
-                            char paw = temp_01.charAt(mk);
+                            char ch = text.charAt(mk);
                       for (int k = 0; k < alphabet.length; k++)
                         {
-                            if (paw == alphabet[k])
+                            if (ch == alphabet[k])
                             {
                             graphics.setClip(xPos, 12, 7, 9);                                                                
                             graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -2185,10 +2185,10 @@ public final class CrystalGame extends FullCanvas implements Runnable
                     {
                       for (int mk = 0; mk < nameList[ik].length(); mk++)
                       {
-                      char paw = nameList[ik].charAt(mk);
+                      char ch = nameList[ik].charAt(mk);
                       for (int k = 0; k < alphabet.length; k++)
                         {
-                        if (paw == alphabet[k])
+                        if (ch == alphabet[k])
                             {
                                 graphics.setClip(xPos, yPos, 7, 9);
                                 graphics.drawImage(uiImages[1], xPos - k * 7, yPos, anchorFlags);
@@ -2221,10 +2221,10 @@ public final class CrystalGame extends FullCanvas implements Runnable
                      
                     for (int n = 4; n >= 0; n--)
                     {
-                     char paw = scoreText.charAt(n);
+                     char ch = scoreText.charAt(n);
                      for (int k = 9; k >= 0; k--)
                      {
-                     if (paw == digits[k])
+                     if (ch == digits[k])
                         {
                         graphics.drawImage(digitImages[k], xPos, yPos, anchorFlags);
                         xPos -= 6;                            
@@ -2235,15 +2235,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                 xPos = 104;
                }
            
-               String temp1 = "menu#";
+               String rightLabel = "menu#";
                xPos = 95;
                yPos = 118; 
-               for (int mk = 0; mk < temp1.length(); mk++)
+               for (int mk = 0; mk < rightLabel.length(); mk++)
                {
-                 char paw = temp1.charAt(mk);
+                 char ch = rightLabel.charAt(mk);
                  for (int k = 0; k < alphabet.length; k++)
                   {
-                    if (paw == alphabet[k])                              
+                    if (ch == alphabet[k])                              
                     {
                         graphics.setClip(xPos, 118, 7, 9);
                         graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -2259,15 +2259,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                  case 12:    // keyboard Input 
                  {
                    graphics.drawImage(uiImages[6], 0, 0, anchorFlags);
-                    String temp0 = "enter name";
+                    String text = "enter name";
                     int xPos = 34;
                     int yPos = 52;
-                    for (int mk = 0; mk < temp0.length(); mk++)
+                    for (int mk = 0; mk < text.length(); mk++)
                     {
-                    char paw = temp0.charAt(mk);
+                    char ch = text.charAt(mk);
                     for (int k = 0; k < alphabet.length; k++)
                      {
-                      if (paw == alphabet[k])                               
+                      if (ch == alphabet[k])                               
                        {
                         graphics.setClip(xPos, 52, 7, 9);                                                                
                         graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -2286,10 +2286,10 @@ public final class CrystalGame extends FullCanvas implements Runnable
                     // Only the first five characters of the ten-character name are drawn.
                     for (int i = 0; i < 5; i++)
                     {
-                    char paw = playerName.charAt(i);
+                    char ch = playerName.charAt(i);
                     for (int k = 0; k < alphabet.length; k++)
                     {
-                     if (paw == alphabet[k])                               
+                     if (ch == alphabet[k])                               
                     {
                     graphics.setClip(xPos, 75, 7, 9);                                                                
                     graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);
@@ -2301,15 +2301,15 @@ public final class CrystalGame extends FullCanvas implements Runnable
                     }
                     // name -----------------------------------------------
                             
-                    String temp2 = "ok#";
+                    String rightLabel = "ok#";
                     xPos = 107;
                     yPos = 118;
-                    for (int mk = 0; mk < temp2.length(); mk++)
+                    for (int mk = 0; mk < rightLabel.length(); mk++)
                     {
-                     char paw = temp2.charAt(mk);
+                     char ch = rightLabel.charAt(mk);
                      for (int k = 0; k < alphabet.length; k++)
                       {
-                      if (paw == alphabet[k])                                            
+                      if (ch == alphabet[k])                                            
                        {
                         graphics.setClip(xPos, 118, 7, 9);                                                                
                         graphics.drawImage(uiImages[1], xPos-k*7, yPos, anchorFlags);

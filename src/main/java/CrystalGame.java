@@ -39,13 +39,13 @@ public final class CrystalGame extends FullCanvas implements Runnable
     private boolean levelDone;
     private boolean allFilled;
     private boolean bonusActive;
-    private int bonusLevel;
-    private int activeCount;
-    private boolean[] crystalFalling;
-    private int[] crystalPixelX;
-    private int[] crystalPixelY;
+    private int popupColour;
+    private int settledCount;
+    private boolean[] popupShown;
+    private int[] popupX;
+    private int[] popupY;
     private int[] crystalPoints;
-    private boolean canSpawn;
+    private boolean canDrop;
         
     /**
      * Transition flags: transitionPending runs the block fade, redrawPending redraws
@@ -77,7 +77,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
      */
     private int maxLevel;
     
-    private int levelScoreBase;
+    private int levelPoints;
     
     private int crystalsLeft;
     private boolean[] warning;
@@ -155,8 +155,8 @@ public final class CrystalGame extends FullCanvas implements Runnable
     private int[] crystalY;
     private int[] stateTimer;
     private int[] matchCount;
-    private int[] stepCount_1;
-    private boolean[] stuck;
+    private int[] endAnimationStep;
+    private boolean[] lastCrystal;
     private int warnThreshold;
     private String levelPath;
     private boolean[] landed;
@@ -186,7 +186,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
     private static Image[] uiImages = new Image[7];
     private static Image[] effectImages   = new Image[4];
     private static Image[] digitImages    = new Image[10];
-    private static Image[] numImageSets   = new Image[11];
+    private static Image[] popupDigitImages   = new Image[11];
     private static Image[] gemImages   = new Image[26];
     
     // ******************** general game objects ****************
@@ -252,22 +252,22 @@ public final class CrystalGame extends FullCanvas implements Runnable
         this.stepSize = 12;
         this.fallSpeed = 6;
         this.score = 0;
-        this.levelScoreBase = 0;
+        this.levelPoints = 0;
         this.unlockedLevel = 1;
         this.paused = false;
         this.ready = true;
         this.hadLanding = false;
-        this.canSpawn = true;
+        this.canDrop = true;
         this.vibrateRequested = false;
         this.gameOverFlag = false;
         this.levelDone = false;
         this.allFilled = false;
         this.bonusActive = false;
         this.cascade = false;
-        this.activeCount = 0;
-        this.crystalFalling = new boolean[MAX_GEMS];
-        this.crystalPixelX = new int[MAX_GEMS];
-        this.crystalPixelY = new int[MAX_GEMS];
+        this.settledCount = 0;
+        this.popupShown = new boolean[MAX_GEMS];
+        this.popupX = new int[MAX_GEMS];
+        this.popupY = new int[MAX_GEMS];
         this.crystalPoints = new int[MAX_GEMS];
         this.crystalColumn = new int[MAX_GEMS];
         this.crystalRow = new int[MAX_GEMS];
@@ -278,11 +278,11 @@ public final class CrystalGame extends FullCanvas implements Runnable
         this.subStep = new int[MAX_GEMS];
         this.stateTimer = new int[MAX_GEMS];
         this.matchCount = new int[MAX_GEMS];
-        this.stepCount_1 = new int[MAX_GEMS];
+        this.endAnimationStep = new int[MAX_GEMS];
         this.active = new boolean[MAX_GEMS];
         this.warning = new boolean[MAX_GEMS];
         this.landed = new boolean[MAX_GEMS];
-        this.stuck = new boolean[MAX_GEMS];
+        this.lastCrystal = new boolean[MAX_GEMS];
         
         lastKeyAction = 0;
         this.midlet = midlet;
@@ -339,17 +339,17 @@ public final class CrystalGame extends FullCanvas implements Runnable
             while((b=is.read()) != -1)
                 bos.write(b);
             byte[] ba_sz = bos.toByteArray();            
-            numImageSets[0] = Image.createImage(ba_sz,0,128);
-            numImageSets[1] = Image.createImage(ba_sz,128,127);
-            numImageSets[2] = Image.createImage(ba_sz,255,127);
-            numImageSets[3] = Image.createImage(ba_sz,382,127);
-            numImageSets[4] = Image.createImage(ba_sz,509,127);
-            numImageSets[5] = Image.createImage(ba_sz,636,128);
-            numImageSets[6] = Image.createImage(ba_sz,764,129);
-            numImageSets[7] = Image.createImage(ba_sz,893,125);
-            numImageSets[8] = Image.createImage(ba_sz,1018,127);
-            numImageSets[9] = Image.createImage(ba_sz,1145,127);
-            numImageSets[10] = Image.createImage(ba_sz,1272,123);
+            popupDigitImages[0] = Image.createImage(ba_sz,0,128);
+            popupDigitImages[1] = Image.createImage(ba_sz,128,127);
+            popupDigitImages[2] = Image.createImage(ba_sz,255,127);
+            popupDigitImages[3] = Image.createImage(ba_sz,382,127);
+            popupDigitImages[4] = Image.createImage(ba_sz,509,127);
+            popupDigitImages[5] = Image.createImage(ba_sz,636,128);
+            popupDigitImages[6] = Image.createImage(ba_sz,764,129);
+            popupDigitImages[7] = Image.createImage(ba_sz,893,125);
+            popupDigitImages[8] = Image.createImage(ba_sz,1018,127);
+            popupDigitImages[9] = Image.createImage(ba_sz,1145,127);
+            popupDigitImages[10] = Image.createImage(ba_sz,1272,123);
             bos = null;
             ba_sz = null;
             is = null;
@@ -461,7 +461,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
     
     //******************** block-wise fade transition drawn over the screen ****************
     
-    private void drawIntroAnimation(Graphics graphics)
+    private void drawFadeTransition(Graphics graphics)
      {
          // i is the x position and advances per outer pass; j is the y position and advances per
          // tile. The outer loop fills columns top to bottom.
@@ -527,7 +527,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
             if(level > unlockedLevel)    
             {
                 settingsValues[0] = level;
-                settingsValues[1] = currentScore - levelScoreBase;
+                settingsValues[1] = currentScore - levelPoints;
                 
                 if(settingsValues[1] < 0)
                     settingsValues[1] = 0;
@@ -624,7 +624,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                     unlockedLevel = level;
                                     currentScore = 0;
                                     score = 0;
-                                    levelScoreBase = 0;
+                                    levelPoints = 0;
                                     settingsValues[0] = level;
                                     settingsValues[1] = currentScore;
                                     saveSettings();
@@ -959,7 +959,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                     if(level > unlockedLevel)    // New level reached
                     {
                         settingsValues[0] = level;
-                        settingsValues[1] = currentScore - levelScoreBase;
+                        settingsValues[1] = currentScore - levelPoints;
                         
                         if(settingsValues[1] < 0)
                             settingsValues[1] = 0;
@@ -1035,9 +1035,9 @@ public final class CrystalGame extends FullCanvas implements Runnable
                             board[5][0] = 1;
                                                         
                         
-                        activeCount = 0;
+                        settledCount = 0;
                         // Crystals are updated from the highest slot down. During the cascade,
-                        // activeCount counts slots that are landed, free, or not yet falling. When
+                        // settledCount counts slots that are landed, free, or not yet falling. When
                         // all MAX_GEMS slots qualify, nothing can move any more and the level is
                         // won.
                         for (int i = MAX_GEMS - 1; i >= 0; i--)
@@ -1045,7 +1045,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                             if (active[i])
                                 updateCrystal(graphics, i);
                             if (cascade && (landed[i] || !active[i] || crystalState[i] < 4))
-                                activeCount++;
+                                settledCount++;
                         }
                         
                         if (vibrateRequested)
@@ -1063,7 +1063,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                             }
                         }
                         
-                        if (activeCount==MAX_GEMS)
+                        if (settledCount==MAX_GEMS)
                             allFilled = true;
                         
                         // levelDone is raised by the win animation. The level advances unless it
@@ -1100,12 +1100,12 @@ public final class CrystalGame extends FullCanvas implements Runnable
                         {
                             for (int i = MAX_GEMS - 1; i >= 0; i--)
                             {
-                                if (crystalFalling[i])
+                                if (popupShown[i])
                                 
                                 {
-                                    graphics.drawImage(numImageSets[10], crystalPixelX[i], crystalPixelY[i], anchorFlags);
-                                    graphics.drawImage(numImageSets[level], crystalPixelX[i] + 5,  crystalPixelY[i], anchorFlags);
-                                    graphics.drawImage(numImageSets[bonusLevel], crystalPixelX[i] + 10,  crystalPixelY[i], anchorFlags);
+                                    graphics.drawImage(popupDigitImages[10], popupX[i], popupY[i], anchorFlags);
+                                    graphics.drawImage(popupDigitImages[level], popupX[i] + 5,  popupY[i], anchorFlags);
+                                    graphics.drawImage(popupDigitImages[popupColour], popupX[i] + 10,  popupY[i], anchorFlags);
                                 }
                             }
                         }
@@ -1114,7 +1114,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                         if(currentScore < score)
                         {
                             currentScore += 2;
-                            levelScoreBase += 2;
+                            levelPoints += 2;
                         }
                             
                         // Pads to five digits. For example, 42 becomes "00042". Scores from 100000
@@ -1198,7 +1198,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                     }
                     
                     if (transitionPending)
-                        drawIntroAnimation(graphics);
+                        drawFadeTransition(graphics);
                                 
                         
                     break;
@@ -1381,7 +1381,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                 redrawPending = false;
                         }
                         if (transitionPending)
-                            drawIntroAnimation(graphics);
+                            drawFadeTransition(graphics);
                 
                         break;                    
                     
@@ -1895,7 +1895,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                 redrawPending = false;
                         }
                         if (transitionPending)
-                            drawIntroAnimation(graphics);                                 
+                            drawFadeTransition(graphics);                                 
                      break;
                   
                  case 9:     // Completed                    
@@ -2019,7 +2019,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                 redrawPending = false;
                         }
                         if (transitionPending)
-                            drawIntroAnimation(graphics);                                 
+                            drawFadeTransition(graphics);                                 
                      break;    
                      
                 case 10:     // Congratulation    
@@ -2151,7 +2151,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                 redrawPending = false;
                         }
                         if (transitionPending)
-                            drawIntroAnimation(graphics);                                 
+                            drawFadeTransition(graphics);                                 
                      break;
                      
                  case 11:     // High_Scores                       
@@ -2337,7 +2337,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
     {        
         // Resets every per-level flag before the board is loaded. A flag left over from the
         // previous level, such as gameOverFlag or cascade, would end the new level at once.
-        canSpawn = true;
+        canDrop = true;
         vibrateRequested = false;
         dropRequested = false;
         gameOverFlag = false;
@@ -2349,11 +2349,11 @@ public final class CrystalGame extends FullCanvas implements Runnable
         ready = true;
         bonusActive = false;
         cascade = false;
-        activeCount = 0;
+        settledCount = 0;
  
-        // levelScoreBase tracks points counted up in this level. Save points subtract it from
+        // levelPoints tracks points counted up in this level. Save points subtract it from
         // currentScore to store the score as it was when the level started.
-        levelScoreBase = 0;
+        levelPoints = 0;
  
         // Later levels shorten the drop timer and the blink warning and need more crystals.
         // dropDelay and warnThreshold are in frames.
@@ -2397,11 +2397,11 @@ public final class CrystalGame extends FullCanvas implements Runnable
         {
             active[i] = false;
             warning[i] = false;
-            stuck[i] = false;
+            lastCrystal[i] = false;
             landed[i] = false;
-            stepCount_1[i] = 0;
+            endAnimationStep[i] = 0;
             matchCount[i] = 0;
-            crystalFalling[i] = false;
+            popupShown[i] = false;
         }
  
         // Load the level (creating byte array)
@@ -2860,18 +2860,17 @@ public final class CrystalGame extends FullCanvas implements Runnable
                     }
                 }
  
-                // A drop is held back while canSpawn is false, that is while an explosion is still
+                // A drop is held back while canDrop is false, that is while an explosion is still
                 // animating. This keeps the board from changing under the match check.
-                if (dropRequested && canSpawn)
+                if (dropRequested && canDrop)
                 {
                     crystalState[index] = 3;
                     
                     crystalsLeft--;
-                    // The crystal that brings the count to 0 is marked stuck. This is the last
-                    // crystal of the level, and its settling starts the cascade that ends the
-                    // level.
+                    // The crystal that brings the count to 0 is marked as the last crystal of the
+                    // level. Its settling starts the cascade that ends the level.
                     if (crystalsLeft == 0)
-                        stuck[index] = true;
+                        lastCrystal[index] = true;
                     
                     stateTimer[index] = dropDelay;
                     
@@ -2914,7 +2913,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                     // Releases the ready token as soon as a normal crystal starts to fall, so the
                     // next crystal may leave the top row. The last crystal and the cascade keep
                     // it.
-                    if ((!stuck[index]) && !cascade)
+                    if ((!lastCrystal[index]) && !cascade)
                     ready = true;
                   
                     crystalState[index] = 4;
@@ -3096,7 +3095,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                     // A normal crystal goes back to state 4. If it is still supported, state 4
                     // immediately settles it again and re-checks. This is how crystals drop into
                     // gaps left by explosions.
-                    if(!stuck[index])    // not the last crystal of the level
+                    if(!lastCrystal[index])    // not the last crystal of the level
                         crystalState[index] = 4;
                     else
                     	{
@@ -3104,7 +3103,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                           // new crystal is released, and every crystal keeps settling until none
                           // can move.
                           cascade = true;
-                          stuck[index] = false;
+                          lastCrystal[index] = false;
                     }
                 } 
                 
@@ -3133,41 +3132,41 @@ public final class CrystalGame extends FullCanvas implements Runnable
             
         case 6: // here is explode sequence - setting the vars.
                 
-                // bonusLevel is the digit shown in the score popup: 1 to 6 for the six crystal
+                // popupColour is the digit shown in the score popup: 1 to 6 for the six crystal
                 // colours in gem-type order.
                 switch (gemType[index])
                 {
                     case 2:
-                        bonusLevel = 1;
+                        popupColour = 1;
                         break;
                     case 4:
-                        bonusLevel = 2;
+                        popupColour = 2;
                         break;
                     case 6:
-                        bonusLevel = 3;
+                        popupColour = 3;
                         break;
                     case 8:
-                        bonusLevel = 4;
+                        popupColour = 4;
                         break;
                     case 10:
-                        bonusLevel = 5;
+                        popupColour = 5;
                         break;
                     case 12:
-                        bonusLevel = 6;
+                        popupColour = 6;
                         break;
                 }
                 // Blocks the next drop until the explode animation in state 7 finishes and sets
-                // canSpawn back.
-                canSpawn = false;
+                // canDrop back.
+                canDrop = false;
                 // Points grow with the level. For example, level 2 with gem type 6 scores 2*10 + 6
                 // = 26.
                 crystalPoints[index] = level*10 + gemType[index];
                 score += crystalPoints[index];
                 
                 gemType[index] = 14;
-                crystalPixelX[index] = crystalX[index];
-                crystalPixelY[index] = crystalY[index];
-                crystalFalling[index] = true;
+                popupX[index] = crystalX[index];
+                popupY[index] = crystalY[index];
+                popupShown[index] = true;
                 bonusActive = true;
                 
                 // Only a request flag is set here. paint starts one vibration per frame no matter
@@ -3182,7 +3181,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                 board[crystalRow[index]][crystalColumn[index]] = 100;
                 // The score popup drifts up one pixel per frame for the six frames of the
                 // explosion.
-                crystalPixelY[index]--;
+                popupY[index]--;
                 
                 switch (gemType[index])
                 {
@@ -3206,20 +3205,20 @@ public final class CrystalGame extends FullCanvas implements Runnable
                         // above see the empty cell on their next check and fall into it.
                         board[crystalRow[index]][crystalColumn[index]] = 0;
                         active[index] = false;
-                        crystalFalling[index] = false;
+                        popupShown[index] = false;
                         bonusActive = false;
                         
                         // Returns the ready token held back by an immediate landing in state 3.
                         // Otherwise no crystal could leave the top row after that landing.
-                        if (hadLanding && (!stuck[index]) && !cascade)
+                        if (hadLanding && (!lastCrystal[index]) && !cascade)
                         {
                             hadLanding = false;
                             ready = true;
                         }
 		 
-                        if (stuck[index])  
+                        if (lastCrystal[index])  
                             cascade = true;
-                        canSpawn = true;
+                        canDrop = true;
                         break;
                 }
                 
@@ -3228,7 +3227,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                 // Six frames of the game-over animation, then the game-over screen. Every active
                 // crystal runs this. The first to reach step 6 switches the mode, and paint stops
                 // updating crystals after that.
-                switch (stepCount_1[index])
+                switch (endAnimationStep[index])
                 {
                     case 0:
                         gemType[index] = 20;
@@ -3255,12 +3254,12 @@ public final class CrystalGame extends FullCanvas implements Runnable
                         transitionPending = true;                        
                         break;
                 }
-                stepCount_1[index]++;
+                endAnimationStep[index]++;
                 break;
             case 9: // level completed animation
                 // Blinks through explode frames 14-16 three times, then raises levelDone, which
                 // paint handles on the same frame.
-                switch (stepCount_1[index])
+                switch (endAnimationStep[index])
                 {
                     case 0:
                         gemType[index] = 14;
@@ -3293,7 +3292,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                         levelDone = true;                
                         break;
                 }
-                stepCount_1[index]++;
+                endAnimationStep[index]++;
                 break;
         }
 	 

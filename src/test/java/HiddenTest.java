@@ -23,7 +23,7 @@ public class HiddenTest
         {
             Phone.set("score", 80);
             Phone.set("currentScore", 80);
-            Phone.set("levelScoreBase", 30);
+            Phone.set("levelPoints", 30);
         });
         MagicCrystals.display.setCurrent(new Form("call"));
         Phone.waitFor("the pause", () -> Phone.integer("mode") == 1);

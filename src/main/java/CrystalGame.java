@@ -118,9 +118,9 @@ public final class CrystalGame extends FullCanvas implements Runnable
     private int effectFrame;
     private boolean fadeIn;
     /**
-     * 20 is Graphics.TOP | Graphics.LEFT (16 + 4). Every image is anchored by its top-left corner.
+     * Every image is anchored by its top-left corner.
      */
-    private static int anchorFlags = 20;
+    private static int anchorFlags = Graphics.TOP | Graphics.LEFT;
     
     private char[] alphabet;
     private char[] digits;
@@ -246,7 +246,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
         this.alphabet = new char[]{'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o',
                 'p', 'q', 'r', 's', 't', 'u', 'v', 'w', 'x', 'y', 'z', '.', ':', '-', '*', '#', ' '};
         this.digits = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
-        this.board = new int[8][9];
+        this.board = new int[SIZE_X][SIZE_Y];
         this.level = 1;
         this.maxLevel = 5;
         this.stepSize = 12;
@@ -905,7 +905,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                 // the first five are drawn.
                                 playerName  = "" + nameChars[0] + nameChars[1] + nameChars[2]
                                         + nameChars[3] + nameChars[4]
-                                        + "." + "." + "." + "." + "."; 
+                                        + "....."; 
                             }
                             if(lastKeyAction == Canvas.DOWN || lastKeyAction == Canvas.KEY_NUM8 || keyCode == Canvas.KEY_NUM8)
                             {
@@ -917,7 +917,7 @@ public final class CrystalGame extends FullCanvas implements Runnable
                                 nameChars[nameArrow] = alphabet[nameIndices[nameArrow]];
                                 playerName  = "" + nameChars[0] + nameChars[1] + nameChars[2]
                                         + nameChars[3] + nameChars[4]
-                                        + "." + "." + "." + "." + ".";                                 
+                                        + ".....";                                 
                             }
                             break;                      
                                         
@@ -2410,9 +2410,9 @@ public final class CrystalGame extends FullCanvas implements Runnable
         try
         {
             int b;
-            java.io.ByteArrayOutputStream bos;
+            ByteArrayOutputStream bos;
             InputStream stream = getClass().getResourceAsStream(levelPath);
-            bos = new java.io.ByteArrayOutputStream();
+            bos = new ByteArrayOutputStream();
             while ((b = stream.read()) != -1)
                 bos.write(b);
             // The level file is read whole, so its stream is closed at once.
